@@ -56,12 +56,12 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private static final String DATA_URL = "https://api.racefeed.example/data";
+    private static final String DATA_URL = System.getProperty("oddstracker.data_url", "https://api.racefeed.example/data");
     /**
      * Strips the last path segment from DATA_URL, so the page, /status and /data all come from the
      * same host.
      */
-    private static final String BASE_URL = DATA_URL.substring(0, DATA_URL.lastIndexOf('/'));
+    static final String BASE_URL = DATA_URL.substring(0, DATA_URL.lastIndexOf('/'));
     private static final String APP_URL  = BASE_URL + "/app";
 
     /**

@@ -162,9 +162,13 @@ public class StatusWatcher {
         if (push == null) return;
         int latest = push.optInt("latest", 0);
         // Stale-record guard: a stored last-seen above the server's latest would
-        // skip every future push, so cap it at latest.
+        // skip every future push, so store latest in its place.
         int seen = pushSeen();
-        if (seen > latest) seen = latest;
+        if (seen > latest) {
+            seen = latest;
+            activity.getSharedPreferences("odds_tracker", Activity.MODE_PRIVATE)
+                    .edit().putInt("push_seen", latest).apply();
+        }
         if (seen < 0) {
             // nothing seen yet: align to latest, don't replay
             if (latest != pushSeen()) {
