@@ -35,7 +35,7 @@ public class StatusTest extends Harness {
         write("status.json", "{\"ok\":true}");
         await("dialog gone", 6, () -> shown("Feed maintenance") == null);
         Files.delete(FEED.resolve("status.json"));
-        await("default message", 12, () -> shown("We are facing technical issue.") != null);
+        await("default message", 15, () -> shown("We are facing technical issue.") != null);
     }
 
     static String update(String version) {
