@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,6 +85,9 @@ public abstract class Harness {
     static WebView web(Activity a) {
         return (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
+
+    /** The loading screen, drawn over the WebView. */
+    static ViewGroup loading(Activity a) { return (ViewGroup) ((ViewGroup) web(a).getParent()).getChildAt(1); }
 
     /** Calls the page's side of the bridge, window.Native. */
     static void page(Activity a, String method, String... args) throws Exception {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -50,7 +49,7 @@ public class PageTest extends Harness {
         assertEquals("window.OT&&OT.status({\"ok\":true,\"ui\":\"1\"})", Page.calls.get(1));
         assertEquals("window.OT&&OT.data({\"R1\":{\"header\":\"5m 0s > Ascot\"}})", Page.calls.get(2));
         assertEquals("window.OT&&OT.offline(\"Server busy (503) · retrying…\")", Page.calls.get(3));
-        assertEquals(View.GONE, ((ViewGroup) web(a).getParent()).getChildAt(1).getVisibility());
+        assertEquals(View.GONE, loading(a).getVisibility());
     }
 
     // job 3: a main-frame error shows the retry screen and loads /app again after 4 s;
@@ -59,7 +58,7 @@ public class PageTest extends Harness {
         MainActivity a = start(MainActivity.class, true);
         page(a, "ready", "1");   // no watchdog
         WebViewClient client = shadowOf(web(a)).getWebViewClient();
-        TextView text = (TextView) ((ViewGroup) ((ViewGroup) web(a).getParent()).getChildAt(1)).getChildAt(2);
+        TextView text = (TextView) loading(a).getChildAt(2);
         client.onReceivedError(web(a), request(MainActivity.BASE_URL + "/logo.png", false), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
         assertEquals("Loading…", text.getText().toString());

@@ -25,7 +25,7 @@ public class StartTest extends Harness {
     @Test public void opensOnLoadingScreenAndLoadsThePage() {
         MainActivity a = start(MainActivity.class, true);
         assertNull(a.getSupportActionBar());
-        ViewGroup loading = (ViewGroup) ((ViewGroup) web(a).getParent()).getChildAt(1);
+        ViewGroup loading = loading(a);
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertNotNull(((ImageView) loading.getChildAt(0)).getDrawable());
         assertEquals("ODDS TRACKER", ((TextView) loading.getChildAt(1)).getText().toString());
