@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity {
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 String u = req.getUrl().toString();
-                // A plain text prefix test on the full URL.
-                if (u.startsWith(BASE_URL)) return false;  // our own pages load in place
+                // A prefix test on the full URL that ends at the base's host, port or path.
+                if (u.equals(BASE_URL) || u.startsWith(BASE_URL + "/")) return false;  // our own pages load in place
                 // external links open in the real browser, not a WebView
                 try { startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl())); }
                 catch (Exception ignored) {}

@@ -256,7 +256,7 @@ final class Ui {
         });
     }
 
-    /** Endless scale and fade pulse, reversing each cycle. */
+    /** Scale and fade pulse, reversing each cycle, until the view is detached. */
     static void pulse(View v, float maxScale, long durationMs) {
         ObjectAnimator sx = ObjectAnimator.ofFloat(v, "scaleX", 1f, maxScale);
         ObjectAnimator sy = ObjectAnimator.ofFloat(v, "scaleY", 1f, maxScale);
@@ -270,6 +270,10 @@ final class Ui {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(sx, sy, a);
         set.setDuration(durationMs);
+        v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View x) { }
+            public void onViewDetachedFromWindow(View x) { set.cancel(); }
+        });
         set.start();
     }
 
@@ -344,7 +348,7 @@ final class Ui {
         LinearLayout.LayoutParams icLp = new LinearLayout.LayoutParams(dp(a, 68), dp(a, 68));
         icLp.bottomMargin = dp(a, 16);
         box.addView(ic, icLp);
-        // The pulse repeats endlessly and nothing here cancels it when the dialog closes.
+        // The pulse repeats until the dialog closes and detaches the icon.
         pulse(ic, 1.08f, 1100);
 
         TextView t = text(a, title, 21, TEXT, HEAVY);

@@ -95,5 +95,7 @@ public class PageTest extends Harness {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("https://bookmaker.example/bet", i.getDataString());
+        // a port that merely begins with ours is another site too
+        assertTrue(client.shouldOverrideUrlLoading(web(a), request(MainActivity.BASE_URL + "0/app", true)));
     }
 }
