@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
@@ -65,9 +66,9 @@ public class RaceFeed {
             body = String.format(PAGE, m.find() ? m.group(1) : "");
             type = "text/html";
         } else if (path.equals("/data") || path.equals("/status")) {
-            Path f = dir.resolve(path.substring(1) + ".json");
-            body = Files.exists(f) ? Files.readString(f) : "";
-            if (!Files.exists(f)) code = 503;
+            // one read, so a file deleted while a poll is answered still gives 503
+            try { body = Files.readString(dir.resolve(path.substring(1) + ".json")); }
+            catch (NoSuchFileException e) { body = ""; code = 503; }
         } else {
             code = 404;
             body = "";
