@@ -129,13 +129,13 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // window behind the bars = the app colour
-        getWindow().getDecorView().setBackgroundColor(0xFF0A0E17);
+        getWindow().getDecorView().setBackgroundColor(Ui.BG);
         final FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0A0E17);
+        root.setBackgroundColor(Ui.BG);
         root.setFitsSystemWindows(true);   // keep content clear of the status + nav bars
 
         web = new WebView(this);
-        web.setBackgroundColor(0xFF0A0E17);
+        web.setBackgroundColor(Ui.BG);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
         web.setVerticalScrollBarEnabled(false);
         WebSettings s = web.getSettings();
@@ -291,19 +291,19 @@ public class MainActivity extends AppCompatActivity {
         final LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER);
-        box.setBackgroundColor(0xFF0A0E17);
+        box.setBackgroundColor(Ui.BG);
         box.setClickable(true);                 // swallow taps until the markets page is up
         final ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.logo);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         box.addView(logo, new LinearLayout.LayoutParams(dp(110), dp(60)));
         Ui.spin3d(logo, 2400);
-        TextView brand = Ui.text(this, "ODDS TRACKER", 20, 0xFFF2C94C, Ui.HEAVY);
+        TextView brand = Ui.text(this, "ODDS TRACKER", 20, Ui.GOLD, Ui.HEAVY);
         brand.setLetterSpacing(0.12f);
         brand.setPadding(0, dp(18), 0, 0);
         box.addView(brand, Ui.wrap());
         Ui.goldText(brand);
-        loadingText = Ui.text(this, "Loading…", 13, 0xFF9AA4B8, Ui.REGULAR);
+        loadingText = Ui.text(this, "Loading…", 13, Ui.MUTED, Ui.REGULAR);
         loadingText.setPadding(0, dp(10), 0, 0);
         box.addView(loadingText, Ui.wrap());
         return box;
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
     // full-screen onboarding: spinning logo, bold copy and one gold button on a glowing card.
     private View buildNotificationGate() {
         final FrameLayout gate = new FrameLayout(this);
-        gate.setBackgroundColor(0xFF0A0E17);
+        gate.setBackgroundColor(Ui.BG);
         // Clickable so touches never reach the views underneath.
         gate.setClickable(true);
         gate.setFocusable(true);
@@ -362,8 +362,8 @@ public class MainActivity extends AppCompatActivity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setPadding(dp(24), dp(30), dp(24), dp(26));
-        card.setBackground(Ui.tinted(this, 24, 0xFFF2C94C));
-        Ui.glow(card, 14, 0xFFF2C94C);
+        card.setBackground(Ui.tinted(this, 24, Ui.GOLD));
+        Ui.glow(card, 14, Ui.GOLD);
 
         final ImageView bell = new ImageView(this);
         bell.setImageResource(R.drawable.logo);
@@ -371,14 +371,14 @@ public class MainActivity extends AppCompatActivity {
         card.addView(bell, new LinearLayout.LayoutParams(dp(110), dp(60)));
         Ui.spin3d(bell, 2400);
 
-        final TextView title = Ui.text(this, "TURN ON\nNOTIFICATIONS", 24, 0xFFF2C94C, Ui.HEAVY);
+        final TextView title = Ui.text(this, "TURN ON\nNOTIFICATIONS", 24, Ui.GOLD, Ui.HEAVY);
         title.setGravity(Gravity.CENTER);
         title.setLetterSpacing(0.10f);
         title.setPadding(0, dp(18), 0, 0);
         card.addView(title);
 
         final TextView sub = Ui.text(this,
-                "Live odds and race alerts need notifications.\nOdds show as soon as they're on.", 14, 0xFF9AA4B8, Ui.REGULAR);
+                "Live odds and race alerts need notifications.\nOdds show as soon as they're on.", 14, Ui.MUTED, Ui.REGULAR);
         sub.setGravity(Gravity.CENTER);
         sub.setLineSpacing(0f, 1.30f);
         sub.setPadding(0, dp(12), 0, dp(22));

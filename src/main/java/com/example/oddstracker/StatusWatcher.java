@@ -200,7 +200,7 @@ public class StatusWatcher {
                 if (m != null && !message.contentEquals(m.getText())) m.setText(message);
                 return;
             }
-            dialog = Ui.card(activity, "⚠", 0xFFFBBF24, "Technical Issue",
+            dialog = Ui.card(activity, "⚠", Ui.AMBER, "Technical Issue",
                     message, null, false);   // non-blocking: no OK, dismissed when server recovers
             dialog.show();
         });
@@ -234,7 +234,7 @@ public class StatusWatcher {
                 + "\n\nYour version: " + AppInfo.version() + "   →   New: " + latest;
 
         final String v = latest;
-        updateDialog = Ui.card(activity, "⬆", 0xFFF2C94C, "Update available",
+        updateDialog = Ui.card(activity, "⬆", Ui.GOLD, "Update available",
                 msg,
                 "Download update",
                 !force,      // non-forced -> dismissable (Later); forced -> not

@@ -165,19 +165,18 @@ final class Ui {
 
     // ── layout helpers ───────────────────────────────────────────────
     static LinearLayout.LayoutParams wrap() {
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     static LinearLayout.LayoutParams fill(Context c, float l, float t, float r, float b) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(c, l), dp(c, t), dp(c, r), dp(c, b));
         return lp;
     }
 
     static LinearLayout.LayoutParams weight(float w) {
         // A zero width with a weight lets LinearLayout split the free space in a horizontal row.
-        return new LinearLayout.LayoutParams(0, -2, w);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, w);
     }
 
     // ── animation vocabulary ─────────────────────────────────────────
@@ -299,7 +298,7 @@ final class Ui {
 
     /** Stable silk colour per name, picked from a fixed palette. */
     static int silkColor(String name) {
-        final int[] palette = {GOLD, 0xFF2DD4BF, VIOLET, 0xFFFB7185, 0xFF60A5FA,
+        final int[] palette = {GOLD, TEAL, VIOLET, RED, 0xFF60A5FA,
                 GREEN, 0xFFF97316, 0xFFE879F9, 0xFFA3E635, 0xFF38BDF8};
         // The modulo is taken before Math.abs, so the index stays within 0..9 even when hashCode
         // is negative. For example, -13 % 10 = -3, which gives index 3. A null name throws.
@@ -404,7 +403,7 @@ final class Ui {
             // The width is the screen width minus 20dp on each side, capped at 420dp. For example,
             // a 360dp-wide screen gives 320dp.
             int width = Math.min(a.getResources().getDisplayMetrics().widthPixels - dp(a, 40), dp(a, 420));
-            w.setLayout(width, -2);
+            w.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             w.setDimAmount(0.72f);
         }
         // The entrance starts on show rather than now, so the animation is not spent before the
