@@ -21,7 +21,7 @@ final class BigMoveNotifier {
 
     /** Creates the channel both kinds post to; Android 8 and later need it. */
     static void ensureChannel(Context c) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManagerCompat.from(c).createNotificationChannel(
                     new NotificationChannel(CHANNEL, "Race alerts", NotificationManager.IMPORTANCE_HIGH));
         }

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
 
         // ask for notification permission up front on Android 13+ unless already granted,
         // counting the request.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             SharedPreferences p = getSharedPreferences("odds_tracker", MODE_PRIVATE);
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean notificationsOn() {
         // Below API 33 there is no runtime permission; only the app-level notification switch
         // counts.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return false;
         return NotificationManagerCompat.from(this).areNotificationsEnabled();
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
     private void askForNotifications() {
         SharedPreferences p = getSharedPreferences("odds_tracker", MODE_PRIVATE);
         int asked = p.getInt("notif_asked", 0);
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // shouldShowRequestPermissionRationale is false both before the first request and
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
         Intent i;
         // Per-app notification settings exist from API 26; older devices get the app details
         // screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         } else {

@@ -116,7 +116,7 @@ final class Ui {
     /** Elevation shadow, tinted with the given colour on API 28+. */
     static void glow(View v, float elevationDp, int color) {
         v.setElevation(dp(v.getContext(), elevationDp));
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             v.setOutlineAmbientShadowColor(color);
             v.setOutlineSpotShadowColor(color);
         }
