@@ -271,8 +271,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // If the ping is not a JSON object, the reload check is skipped; the page has already
             // been sent the raw text.
-            org.json.JSONObject o = new org.json.JSONObject(json);
-            String v = o.optString("ui", "");
+            String v = new JSONObject(json).optString("ui", "");
             // reload only on a real version change and never within 10s of the last reload.
             // Empty version => no reload.
             long now = System.currentTimeMillis();
@@ -463,8 +462,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // A JSON array or invalid text throws here and is reported as offline; lastData only
             // changes after a successful parse.
-            JSONObject root = new JSONObject(body);
-            lastData = root;   // cache for header/course/countdown lookups
+            lastData = new JSONObject(body);   // cache for header/course/countdown lookups
             // Runs on the poller thread, the only thread that reads lastData and the alarm maps.
             checkBigMoves();    // alarm for this snapshot
             // publish the last good JSON on the main thread and feed the web UI
@@ -580,11 +578,10 @@ public class MainActivity extends AppCompatActivity {
                         // A move blocked by a cooldown is not retried later, because the new price
                         // becomes the baseline below.
                         if (dropPct >= 50 && !notifiedKeys.contains(moveKey) && raceQuiet && globalQuiet) {
-                            final double fp = prev, fn = odds, fd = dropPct;
-                            final String fh = id, fc = course, fr = friendlyNameFor(raceKey);
-                            // Values are copied into finals for the lambda, and the notification
+                            String friendlyName = friendlyNameFor(raceKey);
+                            // The name is read here, on the poller thread, and the notification
                             // is sent on the main thread.
-                            ui.post(() -> BigMoveNotifier.send(this, fh, fc, fr, fp, fn, fd));
+                            ui.post(() -> BigMoveNotifier.send(this, id, course, friendlyName, prev, odds, dropPct));
                             notifiedKeys.add(moveKey);
                             raceLastAlert.put(raceKey, now);
                             lastAlertAt = now;

@@ -233,13 +233,12 @@ public class StatusWatcher {
         String msg = update.optString("message", "A new version of Odds Tracker is available.")
                 + "\n\nYour version: " + AppInfo.version() + "   →   New: " + latest;
 
-        final String v = latest;
         updateDialog = Ui.card(activity, "⬆", Ui.GOLD, "Update available",
                 msg,
                 "Download update",
                 !force,      // non-forced -> dismissable (Later); forced -> not
                 () -> openLink(url),
-                force ? null : "Later", () -> skippedVersion = v);
+                force ? null : "Later", () -> skippedVersion = latest);
         updateDialog.show();
     }
 

@@ -357,8 +357,7 @@ final class Ui {
         TextView m = text(a, message, 14.5f, MUTED, REGULAR);
         m.setGravity(Gravity.CENTER);
         m.setLineSpacing(0, 1.3f);
-        LinearLayout.LayoutParams mLp = fill(a, 0, 10, 0, 0);
-        box.addView(m, mLp);
+        box.addView(m, fill(a, 0, 10, 0, 0));
 
         if (button != null) {
             TextView b = text(a, button, 15, 0xFF0A0F1A, HEAVY);
