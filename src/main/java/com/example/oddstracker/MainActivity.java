@@ -44,6 +44,8 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,10 +123,10 @@ public class MainActivity extends AppCompatActivity {
      * Every group is optional, so this also matches an empty prefix; secondsRemaining treats "all
      * groups null" as no countdown. Unit words such as "mins" or "secs" are accepted.
      */
-    private static final java.util.regex.Pattern COUNTDOWN_PATTERN =
-        java.util.regex.Pattern.compile(
+    private static final Pattern COUNTDOWN_PATTERN =
+        Pattern.compile(
             "^\\s*(?:(\\d+)\\s*h[a-z]*\\s*)?(?:(\\d+)\\s*m[a-z]*\\s*)?(?:(\\d+)\\s*s[a-z]*)?",
-            java.util.regex.Pattern.CASE_INSENSITIVE);
+            Pattern.CASE_INSENSITIVE);
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -520,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
     private long secondsRemaining(String header) {
         // The countdown must start the header. "1h 5m 30s" gives 3600 + 300 + 30 = 3930. "4m 10s"
         // gives 250, which passes the 240s floor; "3m 59s" gives 239, which does not.
-        java.util.regex.Matcher m = COUNTDOWN_PATTERN.matcher(header == null ? "" : header);
+        Matcher m = COUNTDOWN_PATTERN.matcher(header == null ? "" : header);
         if (!m.find()) return Long.MAX_VALUE;
         String h = m.group(1), mi = m.group(2), s = m.group(3);
         if (h == null && mi == null && s == null) return Long.MAX_VALUE;

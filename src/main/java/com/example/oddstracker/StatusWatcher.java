@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +29,7 @@ public class StatusWatcher {
 
     interface LiveListener { void onLive(boolean on, String title); }
     /** Delivers the server's prediction rows (empty when absent). */
-    interface PredictionListener { void onPredictions(org.json.JSONArray predictions); }
+    interface PredictionListener { void onPredictions(JSONArray predictions); }
     /** Delivers the raw status JSON. */
     interface StatusListener { void onStatus(String json); }
 
@@ -126,8 +127,8 @@ public class StatusWatcher {
             // Prediction rows + push: new pushes get an Android notification once
             // (de-duplicated by id).
             if (predictionListener != null) {
-                org.json.JSONArray preds = status.optJSONArray("predictions");
-                final org.json.JSONArray show = preds == null ? new org.json.JSONArray() : preds;
+                JSONArray preds = status.optJSONArray("predictions");
+                final JSONArray show = preds == null ? new JSONArray() : preds;
                 ui.post(() -> predictionListener.onPredictions(show));
             }
             handlePushes(status.optJSONObject("push"));
@@ -178,7 +179,7 @@ public class StatusWatcher {
             return;
         }
 
-        org.json.JSONArray items = push.optJSONArray("items");
+        JSONArray items = push.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject it = items.optJSONObject(i);
             if (it == null || it.optInt("id") <= seen) continue;
