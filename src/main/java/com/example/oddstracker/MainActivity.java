@@ -366,11 +366,11 @@ public class MainActivity extends AppCompatActivity {
         card.setBackground(Ui.tinted(this, 24, Ui.GOLD));
         Ui.glow(card, 14, Ui.GOLD);
 
-        final ImageView bell = new ImageView(this);
-        bell.setImageResource(R.drawable.logo);
-        bell.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        card.addView(bell, new LinearLayout.LayoutParams(dp(110), dp(60)));
-        Ui.spin3d(bell, 2400);
+        final ImageView logo = new ImageView(this);
+        logo.setImageResource(R.drawable.logo);
+        logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        card.addView(logo, new LinearLayout.LayoutParams(dp(110), dp(60)));
+        Ui.spin3d(logo, 2400);
 
         final TextView title = Ui.text(this, "TURN ON\nNOTIFICATIONS", 24, Ui.GOLD, Ui.HEAVY);
         title.setGravity(Gravity.CENTER);
