@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class DataTest extends Harness {
 
-    // job 4: JSON goes to the page; a non-200 answer and an HTML body go as offline
+    // JSON goes to the page; a non-200 answer and an HTML body go as offline
     @Test public void dataGoesToThePageAndFailuresGoOffline() throws Exception {
         MainActivity a = start(MainActivity.class, true);
         page(a, "ready", "");
@@ -37,7 +37,7 @@ public class DataTest extends Harness {
                 + race("Ascot", "5m 0s > Ascot • 2m", to) + "}";
     }
 
-    // job 5: a runner falling 50 % to under 30, four or more minutes before a race with a
+    // A runner falling 50 % to under 30, four or more minutes before a race with a
     // course, raises one notification
     @Test public void bigMoveRaisesOneNotification() throws Exception {
         write("data.json", snapshot(10, 10));

@@ -25,7 +25,7 @@ public class LiveTest extends Harness {
 
     static String screen(Activity a) { return texts(a.findViewById(android.R.id.content)); }
 
-    // job 14: Native.openLive() opens the live screen, which follows /status's live block and
+    // Native.openLive() opens the live screen, which follows /status's live block and
     // predictions
     @Test public void liveScreenShowsLiveStateAndPredictions() throws Exception {
         write("status.json", "{\"ok\":true,\"live\":{\"on\":true,\"title\":\"Ascot 2:30\"},\"predictions\":["

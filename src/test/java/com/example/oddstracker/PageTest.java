@@ -35,7 +35,7 @@ public class PageTest extends Harness {
 
     static long loads() { return Page.calls.stream().filter(c -> c.equals("load " + APP)).count(); }
 
-    // job 2: ready hides the loading screen and replays status, data, then offline
+    // Ready hides the loading screen and replays status, data, then offline
     @Test public void readyReplaysStatusDataThenOffline() throws Exception {
         write("status.json", "{\"ok\":true,\"ui\":\"1\"}");
         write("data.json", "{\"R1\":{\"header\":\"5m 0s > Ascot\"}}");
@@ -52,7 +52,7 @@ public class PageTest extends Harness {
         assertEquals(View.GONE, loading(a).getVisibility());
     }
 
-    // job 3: a main-frame error shows the retry screen and loads /app again after 4 s;
+    // A main-frame error shows the retry screen and loads /app again after 4 s;
     // an image's error changes nothing
     @Test public void mainFrameErrorRetriesAfterFourSeconds() throws Exception {
         MainActivity a = start(MainActivity.class, true);
@@ -72,7 +72,7 @@ public class PageTest extends Harness {
         assertEquals(2, loads());
     }
 
-    // job 9: each status reaches the page; only a new ui version reloads /app
+    // Each status reaches the page; only a new ui version reloads /app
     @Test public void newUiVersionReloadsThePage() throws Exception {
         write("status.json", "{\"ok\":true,\"ui\":\"1\"}");
         MainActivity a = start(MainActivity.class, true);
@@ -85,7 +85,7 @@ public class PageTest extends Harness {
         await("reload", 6, () -> loads() == 1);
     }
 
-    // job 12: links under the base address load in place; others open the browser
+    // Links under the base address load in place; others open the browser
     @Test public void externalLinksOpenTheBrowser() {
         MainActivity a = start(MainActivity.class, true);
         WebViewClient client = shadowOf(web(a)).getWebViewClient();

@@ -15,7 +15,7 @@ public class PushServiceTest extends Harness {
         return new RemoteMessage.Builder("all").addData("id", id).addData("title", "Race off").addData("body", "Ascot 2:30").build();
     }
 
-    // job 13: a pushed {id,title,body} shows once; a message without a numeric id shows nothing;
+    // A pushed {id,title,body} shows once; a message without a numeric id shows nothing;
     // a new token subscribes again, here down the Firebase-unavailable path
     @Test public void pushShowsOnceByWatermark() {
         PushService s = Robolectric.setupService(PushService.class);

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends Harness {
 
-    // job 1: the launcher activity opens on the loading screen, with the manifest's
+    // The launcher activity opens on the loading screen, with the manifest's
     // AppCompat theme and the logo, and loads <base>/app
     @Test public void opensOnLoadingScreenAndLoadsThePage() {
         MainActivity a = start(MainActivity.class, true);
@@ -34,7 +34,7 @@ public class StartTest extends Harness {
         assertTrue(APP.startsWith("http://127.0.0.1:"));
     }
 
-    // job 10: the gate covers the app while notifications are off, its button goes to the
+    // The gate covers the app while notifications are off, its button goes to the
     // settings once the prompt was shown, and it goes when the permission is granted
     @Test public void notificationGateUntilPermissionGranted() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -48,7 +48,7 @@ public class StartTest extends Harness {
         assertNull(c.get().getWindow().getDecorView().findViewWithTag("gateCard"));
     }
 
-    // job 11: back closes the activity before the page is ready, and asks the page after
+    // Back closes the activity before the page is ready, and asks the page after
     @Test public void backClosesBeforeReadyAndAsksThePageAfter() throws Exception {
         MainActivity early = start(MainActivity.class, true);
         early.getOnBackPressedDispatcher().onBackPressed();

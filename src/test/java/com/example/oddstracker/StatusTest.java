@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class StatusTest extends Harness {
         return null;
     }
 
-    // job 6: ok:false shows its message, ok:true removes it, three failed polls show the default
+    // A status with ok:false shows its message, ok:true removes it, three failed polls show the default
     @Test public void technicalIssueDialogFollowsTheServer() throws Exception {
         write("status.json", "{\"ok\":false,\"message\":\"Feed maintenance\"}");
         start(MainActivity.class, true);
@@ -43,7 +44,7 @@ public class StatusTest extends Harness {
                 + "\"url\":\"https://example.com/odds.apk\"}}";
     }
 
-    // job 7: a newer version prompts, the same does not; Download opens the url, Later skips it
+    // A newer version prompts, the same does not; Download opens the url, Later skips it
     @Test public void updatePromptForNewerVersionOnly() throws Exception {
         write("status.json", update("1.0"));
         MainActivity a = start(MainActivity.class, true);
@@ -60,17 +61,17 @@ public class StatusTest extends Harness {
         assertEquals(null, shown("New: "));
     }
 
-    // job 8 and the stale watermark: a stored push_seen above the server's latest is brought
-    // down to it, so the next push shows once; the poll reports the watermark and the app
+    // A stored push_seen above the server's latest is brought down to it, so the next push
+    // shows once; the poll reports the watermark and the app's headers
     @Test public void pushItemShowsOnceAfterStaleWatermark() throws Exception {
-        app.getSharedPreferences("odds_tracker", 0).edit().putInt("push_seen", 10).commit();
+        app.getSharedPreferences("odds_tracker", Context.MODE_PRIVATE).edit().putInt("push_seen", 10).commit();
         write("status.json", "{\"ok\":true,\"push\":{\"latest\":3,\"items\":[{\"id\":3,\"title\":\"old\"}]}}");
         ByteArrayOutputStream requests = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(requests, true));
         try {
             start(MainActivity.class, true);
-            await("watermark at latest", 5, () -> app.getSharedPreferences("odds_tracker", 0).getInt("push_seen", -1) == 3);
+            await("watermark at latest", 5, () -> app.getSharedPreferences("odds_tracker", Context.MODE_PRIVATE).getInt("push_seen", -1) == 3);
             write("status.json", "{\"ok\":true,\"push\":{\"latest\":4,\"items\":[{\"id\":4,\"title\":\"t\",\"body\":\"b\"}]}}");
             await("push", 5, () -> notifications().size() == 1);
             await("next poll", 5, () -> requests.toString().contains("x-app-version=1.0 x-device=robolectric x-push-seen=4"));
